@@ -70,6 +70,10 @@ public abstract class AppTest {
         return PendingIntent.getActivity(app, code, chat, PendingIntent.FLAG_IMMUTABLE);
     }
 
+    Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     static GroupIntents.Entry entry(String pkg, String jid, String name) {
         return new GroupIntents.Entry(pkg, jid, name, null, 0L);
     }

@@ -28,10 +28,6 @@ public class OpenGroupActivityTest extends AppTest {
         Robolectric.buildActivity(OpenGroupActivity.class, view).setup();
     }
 
-    private Intent started() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     private ComponentName contactPicker() throws Exception {
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addDataType("text/plain");

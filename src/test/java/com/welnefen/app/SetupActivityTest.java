@@ -2,7 +2,6 @@ package com.welnefen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +30,10 @@ public class SetupActivityTest extends AppTest {
         return Robolectric.buildActivity(SetupActivity.class, intent).setup().get();
     }
 
+    private static List<TextView> texts(Activity screen) {
+        return texts(screen.findViewById(android.R.id.content), new ArrayList<>());
+    }
+
     private static List<TextView> texts(View view, List<TextView> found) {
         if (view instanceof TextView) found.add((TextView) view);
         if (view instanceof ViewGroup) {
@@ -41,18 +44,14 @@ public class SetupActivityTest extends AppTest {
     }
 
     private static TextView find(Activity screen, String prefix) {
-        for (TextView t : texts(screen.findViewById(android.R.id.content), new ArrayList<>()))
+        for (TextView t : texts(screen))
             if (t.getText().toString().startsWith(prefix)) return t;
         throw new AssertionError("no text " + prefix);
     }
 
-    private Intent started() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
     @Test
     public void showsStatusOpensSettingsSavesTheSwitchAndOpensGroups() {
-        GroupIntents.remember(new GroupIntents.Entry(WhatsApp.REGULAR, GROUP, "Team", null, 0L));
+        GroupIntents.remember(entry(WhatsApp.REGULAR, GROUP, "Team"));
         NativeSettings.recordAttempt(app, "direct");
         Activity screen = launch();
         find(screen, "❌ כבוי.");
@@ -84,12 +83,12 @@ public class SetupActivityTest extends AppTest {
         find(screen, "קבוצות שזוהו (13).");
         find(screen, "Group 12  💼");
         find(screen, "Group 1  💼");
-        assertEquals(0, texts(screen.findViewById(android.R.id.content), new ArrayList<>()).stream()
+        assertEquals(0, texts(screen).stream()
                 .filter(t -> t.getText().toString().equals("Group 0  💼")).count());
     }
 
     @Test
-    public void accessButtonsFallBackToTheListThenAToast() throws Exception {
+    public void accessButtonsFallBackToTheListThenAToast() {
         shadowOf(app).checkActivities(true);
         Activity screen = launch();
         find(screen, "🔔 הפעלת גישה להתראות").performClick();
