@@ -77,12 +77,11 @@ final class GroupIntents {
 
     /** חיפוש לפי jid ואז לפי שם, קודם בחבילה המבוקשת ואחר כך בשאר החבילות. */
     static synchronized Entry find(String pkg, String jid, String name) {
-        String[] scope = WhatsApp.PACKAGES;
         List<String> packages = new ArrayList<>();
         if (pkg != null) packages.add(pkg);
         // The requested package is skipped here because it was already added first, so each
         // package is searched only once.
-        for (String candidate : scope)
+        for (String candidate : WhatsApp.PACKAGES)
             if (!candidate.equals(pkg)) packages.add(candidate);
         for (String targetPackage : packages) {
             if (jid != null) {
