@@ -139,7 +139,7 @@ public class OpenGroupActivity extends Activity {
             Bundle launch = null;
             // On API 34 and later, the options let this send start an activity from the
             // background. Older versions pass no options bundle.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions options = ActivityOptions.makeBasic();
                 options.setPendingIntentBackgroundActivityStartMode(
                         ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
@@ -159,7 +159,7 @@ public class OpenGroupActivity extends Activity {
         intent.setType("text/plain");
         intent.setPackage(pkg);
         intent.putExtra("jid", jid);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             intent.putExtra(Intent.EXTRA_SHORTCUT_ID, jid);
         }
         intent.putExtra(Intent.EXTRA_TEXT, "");

@@ -98,7 +98,7 @@ public class SetupActivity extends Activity {
         // On Android 13+ an app installed from a file needs "Allow restricted
         // settings" before notification access can be switched on, so spell
         // out where to find it.
-        if (!access && Build.VERSION.SDK_INT >= 33) {
+        if (!access && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             text(nCard, "⚠️ כתוב \"הגדרה מוגבלת\" ואי אפשר להדליק? זה כי האפליקציה הותקנה מקובץ. לוחצים למטה על \"פרטי האפליקציה\" ← ⋮ (שלוש נקודות למעלה) ← \"אישור הגדרות מוגבלות\" (Allow restricted settings), ואז חוזרים לכפתור שלמעלה.", MUTED);
             button(nCard, "פרטי האפליקציה", v ->
                     safeStart(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -179,8 +179,8 @@ public class SetupActivity extends Activity {
      */
     private void openNotificationAccess() {
         // Android 11+ lets us deep-link straight to *this* service's page.
-        if (Build.VERSION.SDK_INT >= 30) {
-            Intent detail = new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Intent detail = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS);
             // The component is passed in flattened string form, which is what this extra is read
             // as.
             detail.putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
@@ -221,18 +221,19 @@ public class SetupActivity extends Activity {
     // --- View helpers ---
 
     private LinearLayout card() {
-        // Creates a white rounded card, appends it to root itself at full width (-1) and content
-        // height (-2), and returns it so callers can fill it.
+        // Creates a white rounded card, appends it to root itself at full width and content
+        // height, and returns it so callers can fill it.
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
         int p = dp(14);
         l.setPadding(p, p, p, p);
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xFFFFFFFF);
+        bg.setColor(Color.WHITE);
         bg.setCornerRadius(dp(14));
         bg.setStroke(dp(1), Color.parseColor("#BAE6FD"));
         l.setBackground(bg);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(14);
         root.addView(l, lp);
         return l;
@@ -280,13 +281,14 @@ public class SetupActivity extends Activity {
         // Keeps labels exactly as written instead of the platform's default upper-casing.
         b.setAllCaps(false);
         b.setTextSize(15);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(BLUE);
         bg.setCornerRadius(dp(10));
         b.setBackground(bg);
         b.setOnClickListener(click);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(8);
         parent.addView(b, lp);
     }
