@@ -160,8 +160,7 @@ public class SetupActivity extends Activity {
     }
 
     /**
-     * Any key other than the four listed, including null-free unknown values, is shown as a failed
-     * open.
+     * Any key other than the four listed is shown as a failed open.
      */
     private static String methodLabel(String m) {
         switch (m) {
